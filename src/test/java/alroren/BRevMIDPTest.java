@@ -150,8 +150,8 @@ public class BRevMIDPTest {
     @Test
     public void computerSearchesOutOfTheBookExactlyNearTheEnd() throws Exception {
         newGame(BLACK, false, false);
-        // White to move, nine squares empty: of its eight moves only h8 wins by the most, where a
-        // search to depth 2 plays f1.
+        // White to move, nine squares empty: of its eight moves only h8 wins by the most, where the
+        // evaluating search of two plies would play f1.
         setBoard(2, "OOOOO.X." + "OOOXXXXX" + "XXOOXXX." + ".XOOOXX." + "XXXXOOX." + "XXOXOOXO" + "XXXOOOX." + "XXO.OOX.");
         BRevMIDP.canvas.computerMove();
         waitForPlayer();
