@@ -244,8 +244,13 @@ public class BRevMIDPTest {
     public void gameEndWithNetRankingShowsTheServersReply() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         final List<String> queries = new ArrayList<String>();
+        final CountDownLatch answer = new CountDownLatch(1);  // the reply waits until New is seen gone
         server.createContext("/cgi-bin/brevrank.pl", exchange -> {
             queries.add(exchange.getRequestURI().getQuery());
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ex) {
+            }
             byte[] reply = "Rank 2/5".getBytes("US-ASCII");
             exchange.sendResponseHeaders(200, reply.length);
             exchange.getResponseBody().write(reply);
@@ -269,6 +274,8 @@ public class BRevMIDPTest {
                 waitForPlayer();
                 assertTrue(BRevMIDP.canvas.phase == 4 || board().turn == 1);  // the computer moved legally
             }
+            assertNull(command("New"));
+            answer.countDown();
             waitFor(() -> command("New") != null);
             assertEquals("Rank 2/5", new Screen().text.get(1));
             int score = 0;
@@ -293,7 +300,6 @@ public class BRevMIDPTest {
         setBoard(1, "OX");
         BRevMIDP.canvas.setState(1);
         key(Canvas.FIRE);  // Black passes, White takes c1 and ends the game
-        assertNull(command("New"));
         waitFor(() -> command("New") != null);
         assertEquals("Connection refused", new Screen().text.get(1));
     }
