@@ -61,7 +61,7 @@ final class MoveSearchThread extends Thread {
     static byte[] openingBook;
     int bestMove;
     int searchDepth;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     private int recursionLevel;
     private int maxDepth;
     private boolean endgameMode;
@@ -1408,7 +1408,6 @@ final class MoveSearchThread extends Thread {
 
     @Override
     public final void run() {
-        stopRequested = false;
         bestMove = probeOpeningBook();
         if (bestMove == 0) {
             searchRoot();

@@ -231,6 +231,11 @@ public class BRevMIDPTest {
         press("New");
         newGame(BLACK, false, false);
         assertEquals(4, board().discs);
+        // A stop asked for before the search thread runs is kept.
+        search = new MoveSearchThread(BRevMIDP.canvas, (Board) board().copy(), 1);
+        search.requestStop();
+        search.run();
+        assertTrue((Boolean) field(search, "stopRequested"));
     }
 
     @Test
