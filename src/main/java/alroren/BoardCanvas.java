@@ -78,10 +78,10 @@ final class BoardCanvas extends Canvas implements CommandListener {
 	}
 	drawTile(images[8], 1, false, true);
 	drawTile(images[9], 7, false, true);
-	int palletSize = (pieceSize + 1) / 2;
-	images[10] = Image.createImage(palletSize, palletSize);
+	int paletteSize = (pieceSize + 1) / 2;
+	images[10] = Image.createImage(paletteSize, paletteSize);
 	drawTile(images[10], 1, true, false);
-	images[11] = Image.createImage(palletSize, palletSize);
+	images[11] = Image.createImage(paletteSize, paletteSize);
 	drawTile(images[11], 7, true, false);
 	if (pieceSize == 20) {
 	    for (int i = 1; i <= 11; i++) {

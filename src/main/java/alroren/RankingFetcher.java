@@ -22,10 +22,10 @@ final class RankingFetcher extends Thread {
 	InputStream in = null;
 	byte[] rank = new byte[32];
 	try {
-	    HttpConnection conection = (HttpConnection) Connector.open(url);
+	    HttpConnection connection = (HttpConnection) Connector.open(url);
 	    try {
-		in = conection.openInputStream();
-		if (conection.getResponseCode() == HttpConnection.HTTP_OK) {
+		in = connection.openInputStream();
+		if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
 		    // A single read of at most 32 bytes; longer replies are cut off.
 		    int length = in.read(rank);
 		    canvas.showMessage(new String(rank, 0, length));
@@ -34,7 +34,7 @@ final class RankingFetcher extends Thread {
 		if (in != null) {
 		    in.close();
 		}
-		conection.close();
+		connection.close();
 	    }
 	} catch (Exception ex) {
 	    canvas.showError(ex.getMessage());
