@@ -95,7 +95,7 @@ final class Board {
 	int pos;
 	int count;
 	int total = 0;
-	short opponent = (short) (3 - turn);
+	int opponent = 3 - turn;
 	if (location != 0) {
 	    int dirId = directionTable[location - 10];
 	    byte dirMask = directionTable[dirId];
@@ -150,7 +150,7 @@ final class Board {
 	int pos;
 	int count;
 	int total = 0;
-	short opponent = (short) (3 - turn);
+	int opponent = 3 - turn;
 	int dirId = directionTable[location - 10];
 	byte dirMask = directionTable[dirId];
 	do {

@@ -152,7 +152,7 @@ final class MoveSearchThread extends Thread {
         int prevRunStart = 0;
         byte step = patternTable[index++];
         do {
-            short lineFlag = (short) patternTable[index++];
+            short lineFlag = patternTable[index++];
             int square = patternTable[index++];
             do {
                 short segments = 1;
@@ -164,7 +164,7 @@ final class MoveSearchThread extends Thread {
                     do {
                         emptyBefore++;
                         square += step;
-                    } while ((cell = (short) board.cells[square]) == 0);
+                    } while ((cell = board.cells[square]) == 0);
                     if (cell < 0) {
                         continue;
                     }
@@ -172,7 +172,7 @@ final class MoveSearchThread extends Thread {
                 while (true) {
                     int runStart = square;
                     short runLength = 0;
-                    short runColor = (short) board.cells[square];
+                    short runColor = board.cells[square];
                     do {
                         runLength++;
                         square += step;
@@ -292,7 +292,7 @@ final class MoveSearchThread extends Thread {
                     break;
                 case 1: {
                     short flags;
-                    if ((flags = (short) cellFlags[p]) >= 0) {
+                    if ((flags = cellFlags[p]) >= 0) {
                         pieceBalance++;
                         break;
                     }
@@ -303,18 +303,18 @@ final class MoveSearchThread extends Thread {
                         // Five bytes per pattern: pattern 3 reads scoreTableB[15..19].
                         int s = pattern * 5;
                         scoreA += scoreTableA[p - 10] + scoreTableB[s++];
-                        short bonus8 = (short) scoreTableB[s++];
+                        short bonus8 = scoreTableB[s++];
                         // Neighbour offsets of ±1, ±8, ±9 and ±10 from a square in 10..80 stay
                         // inside the 92-entry arrays.
                         threatCountsB[p - 8] += bonus8;
                         threatCountsB[p + 8] += bonus8;
-                        short bonus9 = (short) scoreTableB[s++];
+                        short bonus9 = scoreTableB[s++];
                         threatCountsB[p - 9] += bonus9;
                         threatCountsB[p + 9] += bonus9;
-                        short bonus10 = (short) scoreTableB[s++];
+                        short bonus10 = scoreTableB[s++];
                         threatCountsB[p - 10] += bonus10;
                         threatCountsB[p + 10] += bonus10;
-                        short bonus1 = (short) scoreTableB[s];
+                        short bonus1 = scoreTableB[s];
                         threatCountsB[p - 1] += bonus1;
                         threatCountsB[p + 1] += bonus1;
                     }
@@ -322,7 +322,7 @@ final class MoveSearchThread extends Thread {
                 }
                 case 2: {
                     short flags;
-                    if ((flags = (short) cellFlags[p]) >= 0) {
+                    if ((flags = cellFlags[p]) >= 0) {
                         pieceBalance--;
                         break;
                     }
@@ -330,16 +330,16 @@ final class MoveSearchThread extends Thread {
                     if ((pattern = (short) (flags & 0x1f)) != 0) {
                         int s = pattern * 5;
                         scoreB += scoreTableA[p - 10] + scoreTableB[s++];
-                        short bonus8 = (short) scoreTableB[s++];
+                        short bonus8 = scoreTableB[s++];
                         threatCountsA[p - 8] += bonus8;
                         threatCountsA[p + 8] += bonus8;
-                        short bonus9 = (short) scoreTableB[s++];
+                        short bonus9 = scoreTableB[s++];
                         threatCountsA[p - 9] += bonus9;
                         threatCountsA[p + 9] += bonus9;
-                        short bonus10 = (short) scoreTableB[s++];
+                        short bonus10 = scoreTableB[s++];
                         threatCountsA[p - 10] += bonus10;
                         threatCountsA[p + 10] += bonus10;
-                        short bonus1 = (short) scoreTableB[s];
+                        short bonus1 = scoreTableB[s];
                         threatCountsA[p - 1] += bonus1;
                         threatCountsA[p + 1] += bonus1;
                     }
@@ -357,7 +357,7 @@ final class MoveSearchThread extends Thread {
      */
     private int skipEmptyCells(int p, int n, int s) {
         short q;
-        while (((q = (short) board.cells[p]) == 0) || (q > 0 && (cellFlags[p]) < 0)) {
+        while (((q = board.cells[p]) == 0) || (q > 0 && (cellFlags[p]) < 0)) {
             p += n;
             s += 30;
         }
@@ -511,7 +511,7 @@ final class MoveSearchThread extends Thread {
                     break;
             }
         }
-        short threat = (short) threatCountsA[p];
+        short threat = threatCountsA[p];
         int next = p + n;
         if (threat != 0) {
             switch (board.cells[next]) {
@@ -562,7 +562,7 @@ final class MoveSearchThread extends Thread {
                 t += 50;
             } while (board.cells[q += n] == 2);
         }
-        short r = (short) threatCountsB[q];
+        short r = threatCountsB[q];
         // With nothing counted, a colour 2 disc two squares along the other edge still counts as a
         // threat, so the open-end check runs.
         if (s + t == 0 && board.cells[q + secondaryDirections[k] * 2] == 2) {
@@ -658,7 +658,7 @@ final class MoveSearchThread extends Thread {
                 t += 50;
             } while (board.cells[q += n] == 1);
         }
-        short r = (short) threatCountsA[q];
+        short r = threatCountsA[q];
         if (s + t == 0 && board.cells[q + secondaryDirections[k] * 2] == 1) {
             r = 1; // minimum threat
         }
@@ -717,7 +717,7 @@ final class MoveSearchThread extends Thread {
      */
     private int evaluateRunThreat(int p, int k) {
         short s;
-        if ((s = (short) cellFlags[p]) >= 0) {
+        if ((s = cellFlags[p]) >= 0) {
             return 0;
         }
         short n = directionSteps[k];
@@ -758,7 +758,7 @@ final class MoveSearchThread extends Thread {
                     return 200;
                 }
                 short flags;
-                if ((flags = (short) cellFlags[next]) >= 0) {
+                if ((flags = cellFlags[next]) >= 0) {
                     break;
                 }
                 if (flags < -64) {
@@ -841,7 +841,7 @@ final class MoveSearchThread extends Thread {
             }
         }
 
-        short r = (short) threatCountsA[p];
+        short r = threatCountsA[p];
         int next = p + n;
         switch (board.cells[next]) {
             case 1:
@@ -1071,7 +1071,7 @@ final class MoveSearchThread extends Thread {
         int s = 0;
         for (int p = 10; p <= 80; p++) {
             if (board.cells[p] == 0) { // only for empty squares
-                short own = (short) threatCountsB[p];
+                short own = threatCountsB[p];
                 int q;
                 if ((q = threatCountsA[p]) != 0) {
                     if (own != 0) {
@@ -1190,9 +1190,9 @@ final class MoveSearchThread extends Thread {
                 if (r != 0) {
                     score += (r + r + 1);
                 } else { // can't move, try the other player
-                    board.turn = (short) (3 - board.turn);
+                    board.turn = 3 - board.turn;
                     r = board.countFlips(bestCell);
-                    board.turn = (short) (3 - board.turn);
+                    board.turn = 3 - board.turn;
                     if (r != 0) {
                         score -= (r + r + 1);
                     }
@@ -1243,7 +1243,7 @@ final class MoveSearchThread extends Thread {
             // Square 0 stands for a pass. When neither side can move, the recursion ends through
             // depth or the endgame disc count.
             if (bestCell == 0) { // can't move, pass
-                board.place((byte) 0);
+                board.place(0);
 
                 score = -alphaBeta(-beta, -alpha);
 
@@ -1316,7 +1316,7 @@ final class MoveSearchThread extends Thread {
         }
         int r = 0;
         for (int v = 10; v <= 80; ++v) {
-            threatCountsB[v] = threatCountsA[v] = threatCountsC[v] = (byte) -1;
+            threatCountsB[v] = threatCountsA[v] = threatCountsC[v] = -1;
         }
 
         // threatCountsA, threatCountsB and threatCountsC hold rotated and mirrored copies of the board here
