@@ -47,7 +47,7 @@ final class Board {
 	reset();
     }
 
-    protected final Object copy() {
+    protected final Board copy() {
 	Board board = new Board();
 	board.discs = discs;
 	board.score = score;

@@ -210,7 +210,7 @@ final class BoardCanvas extends Canvas implements CommandListener {
      */
     private static void drawTile(Image image, int type, boolean palette, boolean hidden) {
 	int size = image.getWidth();
-	Graphics g;
+	Graphics g = image.getGraphics();
 	int bgColor = 0xa0e0e0;
 	int fgColor = 0x000000;
 	int lightColor = 0xffffff;
@@ -221,7 +221,7 @@ final class BoardCanvas extends Canvas implements CommandListener {
 	    fgColor = 0x507070;
 	    lightColor = 0xd0f0f0;
 	}
-	(g = image.getGraphics()).setColor(bgColor);
+	g.setColor(bgColor);
 	g.fillRect(0, 0, size, size);
 	if (type > 0) {
 	    if (type == 4) {
@@ -307,7 +307,7 @@ final class BoardCanvas extends Canvas implements CommandListener {
 	if (phase == 4) return;
 	// With one or no legal move no search is needed; lastLegal is then that move or 0 for a pass.
 	if (moveCount > 1) {
-	    searchThread = new MoveSearchThread(this, (Board) board.copy(), options[2] + 1);
+	    searchThread = new MoveSearchThread(this, board.copy(), options[2] + 1);
 	    searchThread.start();
 	} else {
 	    makeMove(lastLegal);

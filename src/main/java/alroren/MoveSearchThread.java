@@ -202,7 +202,7 @@ final class MoveSearchThread extends Thread {
                             if (segments > 2) {
                                 short filled = 0;
                                 do {
-                                    cellFlags[prevRunStart] |= 0xffffff80;
+                                    cellFlags[prevRunStart] |= -128;
                                     filled++;
                                 } while ((prevRunStart += step) != runStart);
                                 if (board.cells[runStart] == 2 && filled == target) {

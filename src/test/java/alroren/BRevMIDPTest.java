@@ -232,7 +232,7 @@ public class BRevMIDPTest {
         newGame(BLACK, false, false);
         assertEquals(4, board().discs);
         // A stop asked for before the search thread runs is kept.
-        search = new MoveSearchThread(BRevMIDP.canvas, (Board) board().copy(), 1);
+        search = new MoveSearchThread(BRevMIDP.canvas, board().copy(), 1);
         search.requestStop();
         search.run();
         assertTrue((Boolean) field(search, "stopRequested"));
