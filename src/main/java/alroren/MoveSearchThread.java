@@ -80,11 +80,8 @@ final class MoveSearchThread extends Thread {
     private int extraFlag;
 
     static {
-        // Local only; not used after this block.
-        short[] flankCellsA = {1, 4, 4, 1, 1, 4, 4, 1};
         flankMaskA = new short[]{2, 2, 8, 8, 2, 2, 8, 8};
         flankMaskB = new short[]{4, 1, 1, 4, 4, 1, 1, 4};
-        short[] flankCellsB = {8, 8, 2, 2, 8, 8, 2, 2};
         scoreTableA = new byte[]{0, 75, 75, 105, 105, 75, 75, 0, 0, 75, 96, 45, 108, 108, 45, 96, 75, 0, 75, 45, 45,
                 54, 54, 45, 45, 75, 0, 105, 108, 54, 39, 39, 54, 108, 105, 0, 105, 108, 54, 39, 39, 54, 108, 105, 0, 75,
                 45, 45, 54, 54, 45, 45, 75, 0, 75, 96, 45, 108, 108, 45, 96, 75, 0, 0, 75, 75, 105, 105, 75, 75, 0, 0};
