@@ -11,14 +11,14 @@ final class MoveSearchThread extends Thread {
             14, 15, 16, 0, 10, 2, 15, 14, 13, 12, 11, 10, 19, 28, 37, 46, 55, 0, 8, 8, 12, 13, 14, 15, 16, 17, 26, 35,
             44, 53, 62, 0, 0};
     // Corner squares.
-    static final short[] startSquares = {10, 10, 17, 17, 80, 80, 73, 73};
+    static final short[] cornerSquares = {10, 10, 17, 17, 80, 80, 73, 73};
     /**
-     * Entry k is the step pointing away from corner startSquares[k] along one edge; eval passes k
+     * Entry k is the step pointing away from corner cornerSquares[k] along one edge; eval passes k
      * and k + 1, so each corner is scanned along both of its edges.
      */
     static final short[] directionSteps = {1, 9, 9, -1, -1, -9, -9, 1};
     /**
-     * Step along the other edge of the same corner, so that startSquares[k] + directionSteps[k] +
+     * Step along the other edge of the same corner, so that cornerSquares[k] + directionSteps[k] +
      * secondaryDirections[k] is the diagonal neighbour of the corner.
      */
     static final short[] secondaryDirections = {9, 1, -1, 9, -9, -1, 1, -9};
@@ -26,34 +26,34 @@ final class MoveSearchThread extends Thread {
      * Bit tested in cellFlags of the side square when a run of three along the edge could be
      * flanked from the next line in.
      */
-    static final short[] flankMaskA;
+    static final short[] flankMaskThree;
     /**
      * Bit tested in cellFlags of the side square when a run of four along the edge could be
      * flanked.
      */
-    static final short[] flankMaskB;
+    static final short[] flankMaskFour;
     // Position scores per square.
-    static final byte[] scoreTableA;
+    static final byte[] squareScores;
     // Five entries per pattern: score, then bonuses for the neighbours at offsets 8, 9, 10 and 1.
-    static final byte[] scoreTableB;
+    static final byte[] patternScores;
     // Weight by capped threat count.
-    static final short[] repetitionScale;
+    static final short[] threatWeights;
     // Move ordering used for the search.
-    static final byte[] openingOrder;
+    static final byte[] moveOrder;
     private final BoardCanvas listener;
     private final Board board;
     /**
      * Per-square bits filled by markPatterns: the sign bit (values -128 and -112) marks a disc
      * inside a scanned run, 0x40 and 0x20 mark run ends, 0x10 an edge run, and the low bits the
-     * line direction; the low bits also index scoreTableB.
+     * line direction; the low bits also index patternScores.
      */
     private final byte[] cellFlags = new byte[92];
     // Per-square counters fed by opponent discs.
-    private final byte[] threatCountsA = new byte[92];
+    private final byte[] opponentThreats = new byte[92];
     // Per-square counters fed by own discs.
-    private final byte[] threatCountsB = new byte[92];
+    private final byte[] ownThreats = new byte[92];
     // Scratch table, used for the mirrored board when probing the opening book.
-    private final byte[] threatCountsC = new byte[92];
+    private final byte[] mirroredCells = new byte[92];
     /**
      * Stays null unless assigned from elsewhere, and probeOpeningBook returns 0 at once while it
      * is null.
@@ -75,17 +75,17 @@ final class MoveSearchThread extends Thread {
     private int edgeBonus;
     private int frontierScoreMine;
     private int frontierScoreTheirs;
-    private int scoreA;
-    private int scoreB;
+    private int ownPatternScore;
+    private int opponentPatternScore;
     private int extraFlag;
 
     static {
-        flankMaskA = new short[]{2, 2, 8, 8, 2, 2, 8, 8};
-        flankMaskB = new short[]{4, 1, 1, 4, 4, 1, 1, 4};
-        scoreTableA = new byte[]{0, 75, 75, 105, 105, 75, 75, 0, 0, 75, 96, 45, 108, 108, 45, 96, 75, 0, 75, 45, 45,
+        flankMaskThree = new short[]{2, 2, 8, 8, 2, 2, 8, 8};
+        flankMaskFour = new short[]{4, 1, 1, 4, 4, 1, 1, 4};
+        squareScores = new byte[]{0, 75, 75, 105, 105, 75, 75, 0, 0, 75, 96, 45, 108, 108, 45, 96, 75, 0, 75, 45, 45,
                 54, 54, 45, 45, 75, 0, 105, 108, 54, 39, 39, 54, 108, 105, 0, 105, 108, 54, 39, 39, 54, 108, 105, 0, 75,
                 45, 45, 54, 54, 45, 45, 75, 0, 75, 96, 45, 108, 108, 45, 96, 75, 0, 0, 75, 75, 105, 105, 75, 75, 0, 0};
-        scoreTableB = new byte[]{0, 0, 0, 0, 0, 69, 0, 0, 0, 1, 57, 0, 0, 1, 0, 93, 0, 0, 4, 3, 69, 0, 1, 0, 0, 96, 0,
+        patternScores = new byte[]{0, 0, 0, 0, 0, 69, 0, 0, 0, 1, 57, 0, 0, 1, 0, 93, 0, 0, 4, 3, 69, 0, 1, 0, 0, 96, 0,
                 3, 0, 3, 93, 0, 3, 4, 0, 120, 0, 5, 6, 5, 57, 1, 0, 0, 0, 93, 4, 0, 0, 3, 84, 4, 0, 4, 0, 105, 6, 0, 6,
                 5, 93, 4, 3, 0, 0, 120, 6, 5, 0, 5, 105, 6, 5, 6, 0, 123, 7, 6, 7, 6, 30, 0, 0, 0, 0, 81, 0, 0, 0, 3,
                 63, 0, 0, 3, 0, 102, 0, 0, 5, 4, 81, 0, 3, 0, 0, 108, 0, 4, 0, 4, 102, 0, 4, 5, 0, 120, 0, 6, 7, 6, 63,
@@ -98,10 +98,10 @@ final class MoveSearchThread extends Thread {
                 108, 7, 6, 7, 0, 123, 7, 6, 7, 6};
         // Index 0 is never read, because computeFrontier only looks up nonzero counts capped at
         // 15.
-        repetitionScale = new short[]{0, 172, 60, 118, 94, 76, 60, 48, 38, 30, 24, 20, 16, 14, 12, 10};
+        threatWeights = new short[]{0, 172, 60, 118, 94, 76, 60, 48, 38, 30, 24, 20, 16, 14, 12, 10};
         // Corners first, then the centre, with the squares next to the corners last, so alpha-beta
         // tends to see good moves early and cut more.
-        openingOrder = new byte[]{10, 17, 73, 80, 40, 41, 49, 50, 31, 32, 39, 48, 42, 51, 58, 59, 30, 33, 57, 60, 22,
+        moveOrder = new byte[]{10, 17, 73, 80, 40, 41, 49, 50, 31, 32, 39, 48, 42, 51, 58, 59, 30, 33, 57, 60, 22,
                 23, 38, 47, 43, 52, 67, 68, 12, 15, 28, 55, 35, 62, 75, 78, 13, 14, 37, 46, 44, 53, 76, 77, 21, 24, 29,
                 56, 34, 61, 66, 69, 11, 16, 19, 64, 26, 71, 74, 79, 20, 25, 65, 70};
         openingBook = null;
@@ -139,7 +139,7 @@ final class MoveSearchThread extends Thread {
 
     /**
      * Scans every line listed in patternTable and marks runs of discs in cellFlags by how they lie
-     * between empty squares and the border; it also sets threatCountsA to 50 where a run of colour
+     * between empty squares and the border; it also sets opponentThreats to 50 where a run of colour
      * 2 has a length equal to target.
      */
     private void markPatterns() {
@@ -203,7 +203,7 @@ final class MoveSearchThread extends Thread {
                                     filled++;
                                 } while ((prevRunStart += step) != runStart);
                                 if (board.cells[runStart] == 2 && filled == target) {
-                                    threatCountsA[square] = 50;
+                                    opponentThreats[square] = 50;
                                 }
                             }
                             emptyBefore = 2;
@@ -245,7 +245,7 @@ final class MoveSearchThread extends Thread {
                         }
                     } else if (++segments == 3 && emptyBefore > 1) {
                         if (board.cells[prevRunStart] == 2 && runLength == target) {
-                            threatCountsA[prevRunStart - step] = 50;
+                            opponentThreats[prevRunStart - step] = 50;
                         }
                         prevRunStart = runStart;
                         mark = -128;
@@ -270,8 +270,8 @@ final class MoveSearchThread extends Thread {
     }
 
     /**
-     * Scores every marked disc: colour 1 adds to scoreA and feeds threatCountsB, and colour 2 adds
-     * to scoreB and feeds threatCountsA. Unmarked discs change only pieceBalance.
+     * Scores every marked disc: colour 1 adds to ownPatternScore and feeds ownThreats, and colour 2 adds
+     * to opponentPatternScore and feeds opponentThreats. Unmarked discs change only pieceBalance.
      */
     private void accumulateScores() { // measure scores for a position
         // Unlike markPatterns this uses discs - score, so the target matches the other colour's
@@ -295,25 +295,25 @@ final class MoveSearchThread extends Thread {
                     }
                     short pattern;
                     // Colour 1 uses six flag bits as the pattern index and colour 2 only five, so
-                    // the 0x20 end bit selects other rows of scoreTableB only for colour 1.
+                    // the 0x20 end bit selects other rows of patternScores only for colour 1.
                     if ((pattern = (short) (flags & 0x3f)) != 0) {
-                        // Five bytes per pattern: pattern 3 reads scoreTableB[15..19].
+                        // Five bytes per pattern: pattern 3 reads patternScores[15..19].
                         int s = pattern * 5;
-                        scoreA += scoreTableA[p - 10] + scoreTableB[s++];
-                        short bonus8 = scoreTableB[s++];
+                        ownPatternScore += squareScores[p - 10] + patternScores[s++];
+                        short bonus8 = patternScores[s++];
                         // Neighbour offsets of ±1, ±8, ±9 and ±10 from a square in 10..80 stay
                         // inside the 92-entry arrays.
-                        threatCountsB[p - 8] += bonus8;
-                        threatCountsB[p + 8] += bonus8;
-                        short bonus9 = scoreTableB[s++];
-                        threatCountsB[p - 9] += bonus9;
-                        threatCountsB[p + 9] += bonus9;
-                        short bonus10 = scoreTableB[s++];
-                        threatCountsB[p - 10] += bonus10;
-                        threatCountsB[p + 10] += bonus10;
-                        short bonus1 = scoreTableB[s];
-                        threatCountsB[p - 1] += bonus1;
-                        threatCountsB[p + 1] += bonus1;
+                        ownThreats[p - 8] += bonus8;
+                        ownThreats[p + 8] += bonus8;
+                        short bonus9 = patternScores[s++];
+                        ownThreats[p - 9] += bonus9;
+                        ownThreats[p + 9] += bonus9;
+                        short bonus10 = patternScores[s++];
+                        ownThreats[p - 10] += bonus10;
+                        ownThreats[p + 10] += bonus10;
+                        short bonus1 = patternScores[s];
+                        ownThreats[p - 1] += bonus1;
+                        ownThreats[p + 1] += bonus1;
                     }
                     break;
                 }
@@ -326,19 +326,19 @@ final class MoveSearchThread extends Thread {
                     short pattern;
                     if ((pattern = (short) (flags & 0x1f)) != 0) {
                         int s = pattern * 5;
-                        scoreB += scoreTableA[p - 10] + scoreTableB[s++];
-                        short bonus8 = scoreTableB[s++];
-                        threatCountsA[p - 8] += bonus8;
-                        threatCountsA[p + 8] += bonus8;
-                        short bonus9 = scoreTableB[s++];
-                        threatCountsA[p - 9] += bonus9;
-                        threatCountsA[p + 9] += bonus9;
-                        short bonus10 = scoreTableB[s++];
-                        threatCountsA[p - 10] += bonus10;
-                        threatCountsA[p + 10] += bonus10;
-                        short bonus1 = scoreTableB[s];
-                        threatCountsA[p - 1] += bonus1;
-                        threatCountsA[p + 1] += bonus1;
+                        opponentPatternScore += squareScores[p - 10] + patternScores[s++];
+                        short bonus8 = patternScores[s++];
+                        opponentThreats[p - 8] += bonus8;
+                        opponentThreats[p + 8] += bonus8;
+                        short bonus9 = patternScores[s++];
+                        opponentThreats[p - 9] += bonus9;
+                        opponentThreats[p + 9] += bonus9;
+                        short bonus10 = patternScores[s++];
+                        opponentThreats[p - 10] += bonus10;
+                        opponentThreats[p + 10] += bonus10;
+                        short bonus1 = patternScores[s];
+                        opponentThreats[p - 1] += bonus1;
+                        opponentThreats[p + 1] += bonus1;
                     }
                     break;
                 }
@@ -379,10 +379,10 @@ final class MoveSearchThread extends Thread {
             }
             p += n;
             if (board.cells[p] <= 0) {
-                byte q = threatCountsA[p];
+                byte q = opponentThreats[p];
                 // After five steps (s of -290 from a start of 0) an open square that neither side
                 // threatens costs another 200.
-                if (s == -290 && q == 0 && threatCountsB[p] == 0) {
+                if (s == -290 && q == 0 && ownThreats[p] == 0) {
                     return s - 200;
                 }
                 p += n;
@@ -427,7 +427,7 @@ final class MoveSearchThread extends Thread {
         int next;
         // The end stays open to a follow-up only if colour 1 threatens the empty square and colour
         // 2 does not, or opponent discs have already been counted.
-        if (board.cells[p] == 0 && threatCountsB[p] != 0 && (threatCountsA[p] == 0 || s != 0)) {
+        if (board.cells[p] == 0 && ownThreats[p] != 0 && (opponentThreats[p] == 0 || s != 0)) {
             next = p + n;
             if (board.cells[next] == 1 && (cellFlags[next] & 0x20) == 0) {
                 return evaluateOpenEnd(next, n, s);
@@ -455,8 +455,8 @@ final class MoveSearchThread extends Thread {
             }
             p += n;
             if (board.cells[p] <= 0) {
-                byte r = threatCountsB[p];
-                if (s == -290 && r == 0 && threatCountsA[p] == 0) {
+                byte r = ownThreats[p];
+                if (s == -290 && r == 0 && opponentThreats[p] == 0) {
                     return s - 200;
                 }
                 p += n;
@@ -508,7 +508,7 @@ final class MoveSearchThread extends Thread {
                     break;
             }
         }
-        short threat = threatCountsA[p];
+        short threat = opponentThreats[p];
         int next = p + n;
         if (threat != 0) {
             switch (board.cells[next]) {
@@ -530,7 +530,7 @@ final class MoveSearchThread extends Thread {
     }
 
     /**
-     * Scores an empty corner that colour 2 threatens (threatCountsA nonzero), looking along one
+     * Scores an empty corner that colour 2 threatens (opponentThreats nonzero), looking along one
      * edge.
      */
     private int evaluateDiagonal(int p, int k) {
@@ -559,7 +559,7 @@ final class MoveSearchThread extends Thread {
                 t += 50;
             } while (board.cells[q += n] == 2);
         }
-        short r = threatCountsB[q];
+        short r = ownThreats[q];
         // With nothing counted, a colour 2 disc two squares along the other edge still counts as a
         // threat, so the open-end check runs.
         if (s + t == 0 && board.cells[q + secondaryDirections[k] * 2] == 2) {
@@ -613,12 +613,12 @@ final class MoveSearchThread extends Thread {
                 // length, checked for a flank from the next line in.
                 if (s == 500) {
                     int t = q + secondaryDirections[k];
-                    if (board.cells[t] == 2 && (cellFlags[t] & flankMaskB[k]) != 0) {
+                    if (board.cells[t] == 2 && (cellFlags[t] & flankMaskFour[k]) != 0) {
                         extraFlag = 1;
                     }
                 } else if (s == 400) {
                     int t = q + n + secondaryDirections[k];
-                    if (board.cells[t] == 2 && (cellFlags[t] & flankMaskA[k]) != 0) {
+                    if (board.cells[t] == 2 && (cellFlags[t] & flankMaskThree[k]) != 0) {
                         extraFlag = 1;
                     }
                 }
@@ -655,7 +655,7 @@ final class MoveSearchThread extends Thread {
                 t += 50;
             } while (board.cells[q += n] == 1);
         }
-        short r = threatCountsA[q];
+        short r = opponentThreats[q];
         if (s + t == 0 && board.cells[q + secondaryDirections[k] * 2] == 1) {
             r = 1; // minimum threat
         }
@@ -690,17 +690,17 @@ final class MoveSearchThread extends Thread {
         final short s;
 
         if (l == 4) {
-            if (board.cells[p] != 0 || threatCountsA[p] != 0) {
+            if (board.cells[p] != 0 || opponentThreats[p] != 0) {
                 return false;
             }
             q = p - directionSteps[k] + secondaryDirections[k];
-            s = flankMaskB[k];
+            s = flankMaskFour[k];
         } else {
             if (l != 3) {
                 return false;
             }
             q = p + secondaryDirections[k];
-            s = flankMaskA[k];
+            s = flankMaskThree[k];
         }
         if (board.cells[q] == 2 && (cellFlags[q] & s) != 0) {
             return true;
@@ -737,21 +737,21 @@ final class MoveSearchThread extends Thread {
         if (l > 5) {
             return -50;
         }
-        if (l == 5 && threatCountsA[p] != 0) {
+        if (l == 5 && opponentThreats[p] != 0) {
             int side = p + secondaryDirections[k];
-            if (board.cells[side] != 2 || (cellFlags[side] & flankMaskB[k]) == 0) {
+            if (board.cells[side] != 2 || (cellFlags[side] & flankMaskFour[k]) == 0) {
                 return -50;
             }
         }
         int next = q + n;
         switch (board.cells[next]) { // now test end flank
             case 1:
-                if (threatCountsA[q] == 0 && ((cellFlags[next] & 0x40) != 0 ? (cellFlags[next] & 0x20) == 0 : threatCountsB[q] != 0)) {
+                if (opponentThreats[q] == 0 && ((cellFlags[next] & 0x40) != 0 ? (cellFlags[next] & 0x20) == 0 : ownThreats[q] != 0)) {
                     break;
                 }
                 return 300;
             case 2: {
-                if (threatCountsB[q] == 0) {
+                if (ownThreats[q] == 0) {
                     return 200;
                 }
                 short flags;
@@ -774,10 +774,10 @@ final class MoveSearchThread extends Thread {
                 if (board.cells[beyond] == 0 && l <= 2) {
                     return 400;
                 }
-                if (threatCountsB[q] == 0) {
+                if (ownThreats[q] == 0) {
                     return 200;
                 }
-                if (isFlankable(beyond, k, l) || board.cells[beyond] == 2 && threatCountsA[q] == 0 && (cellFlags[beyond] & 0x40) == 0) {
+                if (isFlankable(beyond, k, l) || board.cells[beyond] == 2 && opponentThreats[q] == 0 && (cellFlags[beyond] & 0x40) == 0) {
                     break;
                 }
                 return 300;
@@ -796,13 +796,13 @@ final class MoveSearchThread extends Thread {
                 return false;
             }
             q = p - directionSteps[k] + secondaryDirections[k];
-            s = flankMaskB[k];
+            s = flankMaskFour[k];
         } else {
             if (l != 3) {
                 return false;
             }
             q = p + secondaryDirections[k];
-            s = flankMaskA[k];
+            s = flankMaskThree[k];
         }
         if (board.cells[q] == 1 && (cellFlags[q] & s) != 0) {
             return true;
@@ -827,18 +827,18 @@ final class MoveSearchThread extends Thread {
         if (l > 5) {
             return -50;
         }
-        if (l == 5 && board.cells[p + n] <= 0 && threatCountsB[p] != 0) {
+        if (l == 5 && board.cells[p + n] <= 0 && ownThreats[p] != 0) {
             int q = p + secondaryDirections[k];
             if (board.cells[q] <= 0) {
-                if (threatCountsA[q] == 0) {
+                if (opponentThreats[q] == 0) {
                     return -50;
                 }
-            } else if (board.cells[q] == 2 || (cellFlags[q] & flankMaskB[k]) == 0) {
+            } else if (board.cells[q] == 2 || (cellFlags[q] & flankMaskFour[k]) == 0) {
                 return -50;
             }
         }
 
-        short r = threatCountsA[p];
+        short r = opponentThreats[p];
         int next = p + n;
         switch (board.cells[next]) {
             case 1:
@@ -900,7 +900,7 @@ final class MoveSearchThread extends Thread {
         byte flags = cellFlags[q];
 
         byte s;
-        if ((s = threatCountsA[p]) != 0) {
+        if ((s = opponentThreats[p]) != 0) {
             switch (board.cells[q]) {
                 case 1:
                     if ((flags & 0x40) != 0) {
@@ -917,14 +917,14 @@ final class MoveSearchThread extends Thread {
                     break;
             }
             int side = p + secondaryDirections[k];
-            if (board.cells[side] == 2 && (cellFlags[side] & flankMaskB[k]) != 0) {
+            if (board.cells[side] == 2 && (cellFlags[side] & flankMaskFour[k]) != 0) {
                 s += 5;
             }
-            threatCountsA[p] = s;
+            opponentThreats[p] = s;
         }
 
         byte t;
-        if ((t = threatCountsB[p]) != 0) {
+        if ((t = ownThreats[p]) != 0) {
             switch (board.cells[q]) {
                 case 1:
                     if ((flags & 0x20) == 0) {
@@ -941,19 +941,19 @@ final class MoveSearchThread extends Thread {
                     break;
             }
             int side = p + secondaryDirections[k];
-            if (board.cells[side] == 1 && (cellFlags[side] & flankMaskB[k]) != 0) {
+            if (board.cells[side] == 1 && (cellFlags[side] & flankMaskFour[k]) != 0) {
                 t += 5;
             }
-            threatCountsB[p] = t;
+            ownThreats[p] = t;
         }
     }
 
     /**
-     * Value of the corner at startSquares[k] and its two edges, seen by colour 1. k must be even
+     * Value of the corner at cornerSquares[k] and its two edges, seen by colour 1. k must be even
      * so that k + 1 names the other edge of the same corner.
      */
     private int eval(int k) { // value of one corner region
-        short p = startSquares[k];
+        short p = cornerSquares[k];
         short n = directionSteps[k];
         short n1 = secondaryDirections[k];
 
@@ -963,7 +963,7 @@ final class MoveSearchThread extends Thread {
             case 2:
                 return -(evaluateLineEnd(p, n) + evaluateLineEnd(p, n1) + 300);
             default: {
-                if (threatCountsA[p] != 0) {
+                if (opponentThreats[p] != 0) {
                     int diagScore;
                     // The +100 +300 lifts the sum, and the total never goes below 200.
                     if ((diagScore = evaluateDiagonal(p, k) + evaluateDiagonal(p, k + 1) + 100 + 300) < 200) {
@@ -972,7 +972,7 @@ final class MoveSearchThread extends Thread {
                     return diagScore;
                 }
                 int x = p + n + n1; // diagonal neighbour of the corner
-                if (threatCountsB[p] != 0) {
+                if (ownThreats[p] != 0) {
                     extraFlag = 0;
                     if (board.cells[x] == 1) {
                         extraFlag = 1;
@@ -1009,11 +1009,11 @@ final class MoveSearchThread extends Thread {
                         s = 200;
                         break;
                     default:
-                        if (threatCountsA[x] != 0) {
-                            threatCountsA[x] += 6;
+                        if (opponentThreats[x] != 0) {
+                            opponentThreats[x] += 6;
                         }
-                        if (threatCountsB[x] != 0) {
-                            threatCountsB[x] += 6;
+                        if (ownThreats[x] != 0) {
+                            ownThreats[x] += 6;
                         }
                         break;
                 }
@@ -1068,9 +1068,9 @@ final class MoveSearchThread extends Thread {
         int s = 0;
         for (int p = 10; p <= 80; p++) {
             if (board.cells[p] == 0) { // only for empty squares
-                short own = threatCountsB[p];
+                short own = ownThreats[p];
                 int q;
-                if ((q = threatCountsA[p]) != 0) {
+                if ((q = opponentThreats[p]) != 0) {
                     if (own != 0) {
                         q += 2;
                         own += 3;
@@ -1079,7 +1079,7 @@ final class MoveSearchThread extends Thread {
                         if (q > 15) {
                             q = 15;
                         }
-                        s += repetitionScale[q] + randomBias;
+                        s += threatWeights[q] + randomBias;
                     }
                 }
                 short r = own;
@@ -1087,7 +1087,7 @@ final class MoveSearchThread extends Thread {
                     if (r > 15) {
                         r = 15;
                     }
-                    t += repetitionScale[r] + randomBias;
+                    t += threatWeights[r] + randomBias;
                 }
             }
         }
@@ -1114,10 +1114,10 @@ final class MoveSearchThread extends Thread {
         for (int p = 10; p <= 80; p++) {
             // The counters must be cleared before markPatterns, because markPatterns,
             // accumulateScores and eval only add to them.
-            threatCountsB[p] = threatCountsA[p] = cellFlags[p] = 0;
+            ownThreats[p] = opponentThreats[p] = cellFlags[p] = 0;
         }
 
-        scoreB = scoreA = edgeBonus = pieceBalance = 0;
+        opponentPatternScore = ownPatternScore = edgeBonus = pieceBalance = 0;
 
         markPatterns();
 
@@ -1147,7 +1147,7 @@ final class MoveSearchThread extends Thread {
         if ((frontierScoreMine + frontierScoreTheirs) != 0) {
             return pieceBalance * 100 + edgeBonus
                     + frontierScoreMine - frontierScoreTheirs
-                    - scoreA + scoreB;
+                    - ownPatternScore + opponentPatternScore;
         }
 
         if (board.score > 0) {
@@ -1265,8 +1265,8 @@ final class MoveSearchThread extends Thread {
     private void buildMoveList() {
         byte p;
         byte q = 81;
-        for (int i = 0; i < openingOrder.length; i++) {
-            if (board.cells[(p = openingOrder[i])] == 0) {
+        for (int i = 0; i < moveOrder.length; i++) {
+            if (board.cells[(p = moveOrder[i])] == 0) {
                 board.savedCells[q] = p;
                 q = p;
             }
@@ -1307,27 +1307,27 @@ final class MoveSearchThread extends Thread {
      * is no book or no match.
      */
     private int probeOpeningBook() {
-        final Board comboBoard = new Board();
+        final Board bookBoard = new Board();
         if (openingBook == null) {
             return 0;
         }
         int r = 0;
         for (int v = 10; v <= 80; ++v) {
-            threatCountsB[v] = threatCountsA[v] = threatCountsC[v] = -1;
+            ownThreats[v] = opponentThreats[v] = mirroredCells[v] = -1;
         }
 
-        // threatCountsA, threatCountsB and threatCountsC hold rotated and mirrored copies of the board here
+        // opponentThreats, ownThreats and mirroredCells hold rotated and mirrored copies of the board here
         for (int m = 8; m > 0; --m) {
             for (int n = 8; n > 0; --n) {
                 int square = m * 9 + n;
                 byte z = board.cells[square];
-                threatCountsA[90 - square] = z;
+                opponentThreats[90 - square] = z;
                 int mirrored = n * 9 + m;
-                threatCountsB[mirrored] = z;
-                threatCountsC[90 - mirrored] = z;
+                ownThreats[mirrored] = z;
+                mirroredCells[90 - mirrored] = z;
             }
         }
-        comboBoard.reset();
+        bookBoard.reset();
         int s = 4;
         byte entryDiscs;
         while (!stopRequested && (entryDiscs = openingBook[s + 1]) >= 0) {
@@ -1338,25 +1338,25 @@ final class MoveSearchThread extends Thread {
             if (board.discs - 4 < entryDiscs) {
                 continue;
             }
-            while (comboBoard.discs - 4 > entryDiscs) {
-                comboBoard.undo();
+            while (bookBoard.discs - 4 > entryDiscs) {
+                bookBoard.undo();
             }
-            while (comboBoard.discs < board.discs && t + 1 < s) {
-                comboBoard.place(openingBook[t++]);
-                if (comboBoard.discs + s - t < board.discs && comboBoard.discs - 4 >= openingBook[s + 1]) {
+            while (bookBoard.discs < board.discs && t + 1 < s) {
+                bookBoard.place(openingBook[t++]);
+                if (bookBoard.discs + s - t < board.discs && bookBoard.discs - 4 >= openingBook[s + 1]) {
                     break;
                 }
             }
-            if (comboBoard.discs == board.discs && comboBoard.score == board.score) {
+            if (bookBoard.discs == board.discs && bookBoard.score == board.score) {
                 int symmetry;
-                if (comboBoard.equalsCells(board.cells)) {
+                if (bookBoard.equalsCells(board.cells)) {
                     symmetry = 1;
-                } else if (comboBoard.equalsCells(threatCountsA)) {
+                } else if (bookBoard.equalsCells(opponentThreats)) {
                     symmetry = 2;
-                } else if (comboBoard.equalsCells(threatCountsB)) {
+                } else if (bookBoard.equalsCells(ownThreats)) {
                     symmetry = 3;
                 } else {
-                    if (!comboBoard.equalsCells(threatCountsC)) {
+                    if (!bookBoard.equalsCells(mirroredCells)) {
                         continue;
                     }
                     symmetry = 4;
