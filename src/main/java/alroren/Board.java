@@ -27,9 +27,9 @@ final class Board {
     };
     final byte[] cells = new byte[92];
     /**
-     * Only copied by copy(); nothing here reads it.
+     * The search's linked list of empty squares; here it is only copied by copy().
      */
-    final byte[] savedCells = new byte[92];
+    final byte[] moveList = new byte[92];
     /**
      * Per move: flipped squares, the placed square, then the flip count; a pass stores only 0.
      * undo pops in reverse.
@@ -54,7 +54,7 @@ final class Board {
 	board.turn = turn;
 	board.historyCount = historyCount;
 	System.arraycopy(cells, 0, board.cells, 0, cells.length);
-	System.arraycopy(savedCells, 0, board.savedCells, 0, savedCells.length);
+	System.arraycopy(moveList, 0, board.moveList, 0, moveList.length);
 	System.arraycopy(moveHistory, 0, board.moveHistory, 0, moveHistory.length);
 	return board;
     }
@@ -98,23 +98,23 @@ final class Board {
 	int opponent = 3 - turn;
 	if (location != 0) {
 	    int dirId = directionTable[location - 10];
-	    byte dirMask = directionTable[dirId];
+	    byte direction = directionTable[dirId];
 	    do {
-		if (cells[pos = location + dirMask] == opponent) {
+		if (cells[pos = location + direction] == opponent) {
 		    count = 0;
 		    do {
 			count++;
-			pos += dirMask;
+			pos += direction;
 		    } while (cells[pos] == opponent);
 		    if (cells[pos] == turn) {
 		        total += count;
 			do {
-			    cells[pos -= dirMask] = (byte) turn;
+			    cells[pos -= direction] = (byte) turn;
 			    moveHistory[historyCount++] = (byte) pos;
 			} while (--count != 0);
 		    }
 		}
-	    } while ((dirMask = directionTable[++dirId]) != 0);
+	    } while ((direction = directionTable[++dirId]) != 0);
 	    if (total == 0) return total;
 	    cells[location] = (byte) turn;
 	    moveHistory[historyCount++] = (byte) location;
@@ -152,20 +152,20 @@ final class Board {
 	int total = 0;
 	int opponent = 3 - turn;
 	int dirId = directionTable[location - 10];
-	byte dirMask = directionTable[dirId];
+	byte direction = directionTable[dirId];
 	do {
-	    if (cells[pos = location + dirMask] == opponent) {
+	    if (cells[pos = location + direction] == opponent) {
 		count = 0;
 		do {
 		    count++;
-		    pos += dirMask;
+		    pos += direction;
 		} while (cells[pos] == opponent);
 		// The run ends on an opponent-free cell, so any positive value is the mover's disc.
 		if (cells[pos] > 0) {
 		    total += count;
 		}
 	    }
-	} while ((dirMask = directionTable[++dirId]) != 0);
+	} while ((direction = directionTable[++dirId]) != 0);
 	return total;
     }
 }

@@ -1170,7 +1170,7 @@ final class MoveSearchThread extends Thread {
     }
 
     /**
-     * Negamax alpha-beta over the linked move list in board.savedCells: entry 81 is the head, each
+     * Negamax alpha-beta over the linked move list in board.moveList: entry 81 is the head, each
      * entry holds the next empty square, and 81 ends the list.
      */
     private int alphaBeta(int alpha, int beta) {
@@ -1182,7 +1182,7 @@ final class MoveSearchThread extends Thread {
         if (endgameMode && board.discs >= 63) {
             score = board.score;
             if (board.discs == 63) {
-                bestCell = board.savedCells[81];
+                bestCell = board.moveList[81];
                 int r = board.countFlips(bestCell);
                 if (r != 0) {
                     score += (r + r + 1);
@@ -1204,7 +1204,7 @@ final class MoveSearchThread extends Thread {
             score = -Integer.MAX_VALUE;
             recursionLevel++;
             int q = 81;
-            p = board.savedCells[q];
+            p = board.moveList[q];
 
             while (p != 81) {
                 if (score >= beta) {
@@ -1213,12 +1213,12 @@ final class MoveSearchThread extends Thread {
                 if (board.place(p) != 0) {
                     // The move is removed from the list during the recursion and put back before
                     // undo, so deeper levels only see the squares still empty.
-                    board.savedCells[q] = board.savedCells[p]; // unlink the move while searching
+                    board.moveList[q] = board.moveList[p]; // unlink the move while searching
 
                     // Window bounds are negated and swapped, and the result negated, because the
                     // side to move changes.
                     v = -alphaBeta(-beta, -alpha);
-                    board.savedCells[q] = p;
+                    board.moveList[q] = p;
                     board.undo();
 
                     if (v > score) {
@@ -1234,7 +1234,7 @@ final class MoveSearchThread extends Thread {
                     }
                 }
                 q = p;
-                p = board.savedCells[p];
+                p = board.moveList[p];
             }
 
             // Square 0 stands for a pass. When neither side can move, the recursion ends through
@@ -1267,11 +1267,11 @@ final class MoveSearchThread extends Thread {
         byte q = 81;
         for (int i = 0; i < moveOrder.length; i++) {
             if (board.cells[(p = moveOrder[i])] == 0) {
-                board.savedCells[q] = p;
+                board.moveList[q] = p;
                 q = p;
             }
         }
-        board.savedCells[q] = 81;
+        board.moveList[q] = 81;
     }
 
     private void searchRoot() {
