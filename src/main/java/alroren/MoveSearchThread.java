@@ -475,7 +475,7 @@ final class MoveSearchThread extends Thread {
     /**
      * Edge scan for a corner held by colour 2; eval negates its result.
      */
-    private int evaluateLineEnd(int p, int n) {
+    private int evaluateLineReverse(int p, int n) {
         int s = 0;
         int t = 0;
         while (board.cells[p += n] == 2) {
@@ -787,7 +787,7 @@ final class MoveSearchThread extends Thread {
         return 200 + l * 100;
     }
 
-    private boolean isFlankableAlt(int p, int k, int l) {
+    private boolean isFlankableReverse(int p, int k, int l) {
         final int q;
         final short s;
 
@@ -814,7 +814,7 @@ final class MoveSearchThread extends Thread {
      * Counterpart of evaluateRunThreat for a run of colour 2. The value it returns is also stored
      * in extraFlag, so a nonzero extraFlag makes eval return right away.
      */
-    private int evaluateRunEnd(int p, int k) {
+    private int evaluateRunThreatReverse(int p, int k) {
         if (cellFlags[p] >= 0) {
             return 0;
         }
@@ -850,7 +850,7 @@ final class MoveSearchThread extends Thread {
                         l++;
                     } while (board.cells[next += n] == 1);
                     int beyond = next + n;
-                    if (isFlankableAlt(beyond, k, l) || board.cells[beyond] == 1) {
+                    if (isFlankableReverse(beyond, k, l) || board.cells[beyond] == 1) {
                         break;
                     }
                     return 300;
@@ -869,7 +869,7 @@ final class MoveSearchThread extends Thread {
                     return 200;
                 }
                 int beyond = next + n;
-                if (isFlankableAlt(beyond, k, l)) {
+                if (isFlankableReverse(beyond, k, l)) {
                     break;
                 }
                 switch (board.cells[beyond]) {
@@ -961,7 +961,7 @@ final class MoveSearchThread extends Thread {
             case 1:
                 return evaluateLine(p, n) + evaluateLine(p, n1) + 300;
             case 2:
-                return -(evaluateLineEnd(p, n) + evaluateLineEnd(p, n1) + 300);
+                return -(evaluateLineReverse(p, n) + evaluateLineReverse(p, n1) + 300);
             default: {
                 if (opponentThreats[p] != 0) {
                     int diagScore;
@@ -1017,8 +1017,8 @@ final class MoveSearchThread extends Thread {
                         }
                         break;
                 }
-                // Must be reset here: evaluateRunEnd sets extraFlag only on some paths, and a
-                // stale value would return early.
+                // Must be reset here: evaluateRunThreatReverse sets extraFlag only on some paths, and
+                // a stale value would return early.
                 extraFlag = 0;
                 byte side;
                 if ((side = board.cells[p + n1]) == 0) {
@@ -1030,7 +1030,7 @@ final class MoveSearchThread extends Thread {
                         s -= evaluateRunThreat(q, k);
                         break;
                     case 2:
-                        s += evaluateRunEnd(q, k);
+                        s += evaluateRunThreatReverse(q, k);
                         if (extraFlag != 0) {
                             return extraFlag + evaluateDiagonal(q - n, k + 1);
                         }
@@ -1045,7 +1045,7 @@ final class MoveSearchThread extends Thread {
                         s -= evaluateRunThreat(r, k + 1);
                         break;
                     case 2:
-                        s += evaluateRunEnd(r, k + 1);
+                        s += evaluateRunThreatReverse(r, k + 1);
                         if (extraFlag != 0) {
                             return extraFlag + evaluateDiagonal(r - n1, k);
                         }
